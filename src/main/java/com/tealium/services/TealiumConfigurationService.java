@@ -30,6 +30,9 @@ import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
 import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.osgi.service.component.ComponentContext;
+import org.osgi.service.component.annotations.Activate;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -38,16 +41,18 @@ import org.slf4j.LoggerFactory;
  * global configuration plus optional per-template page types. From them it builds the utag.js
  * link, the account JSON and the UDO JSON for a page.
  */
+@Component(service = TealiumConfigurationService.class, immediate = true,
+        property = TealiumConfigurationService.CONFIGURATION_PAGE_PATH_PN + "=" + TealiumConfigurationService.CONFIGURATION_PAGE_PATH_DEFAULT)
 public class TealiumConfigurationService {
 
     private static final Logger LOG = LoggerFactory.getLogger(TealiumConfigurationService.class);
 
-    private static final String CONFIGURATION_PAGE_PATH_DEFAULT = "/content/tealium-plugin/configuration-page";
+    static final String CONFIGURATION_PAGE_PATH_DEFAULT = "/content/tealium-plugin/configuration-page";
     /**
      * OSGi property holding the configuration page path. It must be present, because activate
      * calls toString on it without a null check.
      */
-    private static final String CONFIGURATION_PAGE_PATH_PN = "configuration-page.path";
+    static final String CONFIGURATION_PAGE_PATH_PN = "configuration-page.path";
 
     private String configurationPagePath;
 
@@ -65,6 +70,7 @@ public class TealiumConfigurationService {
      */
     private List<PageTypeModel> pageTypes = new ArrayList<>();
 
+    @Activate
     public void activate(ComponentContext componentContext) throws LoginException, RepositoryException, TealiumServiceInitException {
         LOG.info("Activating TealiumConfigurationService");
 
@@ -288,6 +294,7 @@ public class TealiumConfigurationService {
         return result;
     }
 
+    @Reference(unbind = "unbindResourceResolverFactory")
     protected void bindResourceResolverFactory(ResourceResolverFactory resourceResolverFactory) {
         this.resourceResolverFactory = resourceResolverFactory;
     }

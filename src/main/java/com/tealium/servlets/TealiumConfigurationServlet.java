@@ -4,17 +4,21 @@ import com.tealium.services.TealiumConfigurationService;
 
 import java.io.IOException;
 
+import javax.servlet.Servlet;
 import javax.servlet.ServletException;
 
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.servlets.SlingSafeMethodsServlet;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Process requests for Tealium Configuration service initialization.
  */
+@Component(service = Servlet.class, property = "sling.servlet.paths=/bin/tealium/configuration")
 public class TealiumConfigurationServlet extends SlingSafeMethodsServlet {
 
 	/** Default log. */
@@ -45,6 +49,7 @@ public class TealiumConfigurationServlet extends SlingSafeMethodsServlet {
 	 * Binds {@link com.tealium.services.TealiumConfigurationService}.
 	 * @param configurationService container for injection
 	 */
+	@Reference(unbind = "unbindConfigurationService")
 	protected void bindConfigurationService(final TealiumConfigurationService configurationService) {
 		this.configurationService = configurationService;
 	}

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.Servlet;
 import javax.servlet.ServletException;
 
 import org.apache.sling.api.SlingHttpServletRequest;
@@ -16,12 +17,15 @@ import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ValueMap;
 import org.apache.sling.api.servlets.SlingAllMethodsServlet;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Reference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Process requests for getting json data for Tealium JS Component.
  */
+@Component(service = Servlet.class, property = "sling.servlet.paths=/bin/tealium/utag-data")
 public class TealiumJSComponentServlet extends SlingAllMethodsServlet {
 
 	/** Default log. */
@@ -74,6 +78,7 @@ public class TealiumJSComponentServlet extends SlingAllMethodsServlet {
 	 * Binds {@link com.tealium.services.TealiumConfigurationService}.
 	 * @param configurationService container for injection
 	 */
+	@Reference(unbind = "unbindConfigurationService")
 	protected void bindConfigurationService(final TealiumConfigurationService configurationService) {
 		this.configurationService = configurationService;
 	}
