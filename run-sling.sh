@@ -32,7 +32,7 @@ if [ -f $HOME_DIR/sling.pid ] && kill -0 "$(cat $HOME_DIR/sling.pid)" 2>/dev/nul
     echo "Sling is already running (pid $(cat $HOME_DIR/sling.pid))"
 else
     nohup java -jar $HOME_DIR/org.apache.sling.feature.launcher-1.1.26.jar -f $HOME_DIR/feature.json \
-        -p $HOME_DIR/launcher -c $HOME_DIR/cache -V sling.home=$HOME_DIR/home \
+        -p $HOME_DIR/launcher -c $HOME_DIR/cache \
         -D org.osgi.service.http.port=$PORT > $HOME_DIR/sling.log 2>&1 &
     echo $! > $HOME_DIR/sling.pid
 fi
@@ -46,7 +46,7 @@ done
 JAR=$(ls target/tealium-plugin-*.jar)
 curl -s -o /dev/null -u admin:admin -F action=install -F bundlestart=start -F bundlestartlevel=20 \
     -F bundlefile=@"$JAR" $URL/system/console/bundles
-sleep 5
+until [ "$(curl -s -o /dev/null -w '%{http_code}' -u admin:admin $URL/content.json)" = 200 ]; do sleep 2; done
 curl -s -u admin:admin $URL/system/console/bundles/tealium-plugin.json | grep -o '"state":"[A-Za-z]*"' | head -1
 
 echo "Sling runs at $URL (admin:admin, web console $URL/system/console)."
