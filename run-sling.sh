@@ -8,7 +8,7 @@ HOME_DIR=target/sling
 URL=http://localhost:$PORT
 mkdir -p $HOME_DIR
 
-mvn -B -q dependency:copy -Dmdep.overWriteSnapshots=true -DoutputDirectory=$HOME_DIR \
+mvn -B -q dependency:copy -DoutputDirectory=$HOME_DIR \
     -Dartifact=org.apache.sling:org.apache.sling.starter:12:slingosgifeature:oak_tar
 mvn -B -q dependency:copy -DoutputDirectory=$HOME_DIR \
     -Dartifact=org.apache.sling:org.apache.sling.feature.launcher:1.1.26
