@@ -15,7 +15,6 @@ import javax.servlet.ServletException;
 import org.apache.sling.api.SlingHttpServletRequest;
 import org.apache.sling.api.SlingHttpServletResponse;
 import org.apache.sling.api.resource.Resource;
-import org.apache.sling.api.resource.ValueMap;
 import org.apache.sling.api.servlets.SlingAllMethodsServlet;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
@@ -39,7 +38,8 @@ public class TealiumJSComponentServlet extends SlingAllMethodsServlet {
 
 	/**
 	 * Reads tealiumPagePath and writes the utag data JS for that page's template. It writes "{}"
-	 * when the plugin or custom UDO is disabled or the path resolves to no resource.
+	 * when the plugin or custom UDO is disabled or the path resolves to no resource with a
+	 * sling:resourceType.
 	 */
 	@Override
 	protected void doPost(final SlingHttpServletRequest request, final SlingHttpServletResponse response)
@@ -47,8 +47,8 @@ public class TealiumJSComponentServlet extends SlingAllMethodsServlet {
 		String pagePath = request.getParameter("tealiumPagePath");
 		Resource resource = request.getResourceResolver().getResource(pagePath);
 		if (configurationService.isEnabled() && configurationService.isEnabledCustomUDO()
-				&& resource != null) {
-			Map<String, Object> pageProperties = resource.adaptTo(ValueMap.class);
+				&& resource != null && resource.getValueMap().get("sling:resourceType") != null) {
+			Map<String, Object> pageProperties = resource.getValueMap();
 			// The page's sling:resourceType is the template key for both the dynamic data names
 			// and the generated JS.
 			String templatePath = pageProperties.get("sling:resourceType").toString();
@@ -67,8 +67,8 @@ public class TealiumJSComponentServlet extends SlingAllMethodsServlet {
 			}
 			response.getWriter().write(configurationService.getUtagDataJS(templatePath, dynamicDataValues, true));
 		} else {
-			// This branch is also taken when the page path resolves to nothing, even though the
-			// warning only mentions a disabled setting.
+			// This branch is also taken when the page path resolves to nothing or to a resource with
+			// no sling:resourceType, even though the warning only mentions a disabled setting.
 			response.getWriter().write(EMPTY_JS_OBJECT);
 			LOG.warn("Custom UDO or plugin is disabled.");
 		}

@@ -65,6 +65,7 @@ public class TealiumServletsTest {
         assertEquals("{\"site\":\"blog\",\"title\":\"Hello\"}",
                 call(servlet, "POST", request(), "tealiumPagePath", "/content/site/page", "pageTitle", "Hello"));
         assertEquals("{}", call(servlet, "POST", request(), "tealiumPagePath", "/content/site/missing"));
+        assertEquals("{}", call(servlet, "POST", request(), "tealiumPagePath", "/content/site"));
     }
 
     @Test
