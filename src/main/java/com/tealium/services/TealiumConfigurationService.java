@@ -174,19 +174,19 @@ public class TealiumConfigurationService {
      * Missing flags read as false and missing strings as "". The field is replaced only after
      * every property has been read, so a parse error leaves the previous configuration in place.
      */
-    public void initGlobalConfiguration(Node configurationPageNode) throws RepositoryException, TealiumServiceInitException {
-        boolean enable = JcrUtils.getBooleanProperty(configurationPageNode, "enabled", false);
-        boolean enableUtagSyncJs = JcrUtils.getBooleanProperty(configurationPageNode, "enableUtagSyncJs", false);
-        boolean enableCustomUDO = JcrUtils.getBooleanProperty(configurationPageNode, "enableCustomUDO", false);
+    public void initGlobalConfiguration(Node globalConfigurationNode) throws RepositoryException, TealiumServiceInitException {
+        boolean enable = JcrUtils.getBooleanProperty(globalConfigurationNode, "enabled", false);
+        boolean enableUtagSyncJs = JcrUtils.getBooleanProperty(globalConfigurationNode, "enableUtagSyncJs", false);
+        boolean enableCustomUDO = JcrUtils.getBooleanProperty(globalConfigurationNode, "enableCustomUDO", false);
 
-        String account = JcrUtils.getStringProperty(configurationPageNode, "account", "");
-        String profile = JcrUtils.getStringProperty(configurationPageNode, "profile", "");
-        String environment = JcrUtils.getStringProperty(configurationPageNode, "environment", "");
+        String account = JcrUtils.getStringProperty(globalConfigurationNode, "account", "");
+        String profile = JcrUtils.getStringProperty(globalConfigurationNode, "profile", "");
+        String environment = JcrUtils.getStringProperty(globalConfigurationNode, "environment", "");
 
         CustomUDOImpl customUDO = null;
-        if (configurationPageNode.hasProperty("udo")) {
+        if (globalConfigurationNode.hasProperty("udo")) {
             List<TealiumConfigurationEntity> entities = new ArrayList<>();
-            Property udoProperty = configurationPageNode.getProperty("udo");
+            Property udoProperty = globalConfigurationNode.getProperty("udo");
             if (udoProperty.isMultiple()) {
                 Value[] values = udoProperty.getValues();
                 for (Value value : values) {
