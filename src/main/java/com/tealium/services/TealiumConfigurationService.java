@@ -150,8 +150,7 @@ public class TealiumConfigurationService {
                 List<TealiumConfigurationEntity> entities = new ArrayList<>();
                 Property udoProperty = pageType.getProperty("udo");
                 if (udoProperty.isMultiple()) {
-                    Value[] values = udoProperty.getValues();
-                    for (Value value : values) {
+                    for (Value value : udoProperty.getValues()) {
                         entities.add(GSON.fromJson(value.getString(), TealiumConfigurationEntity.class));
                     }
                 } else {
@@ -188,8 +187,7 @@ public class TealiumConfigurationService {
             List<TealiumConfigurationEntity> entities = new ArrayList<>();
             Property udoProperty = globalConfigurationNode.getProperty("udo");
             if (udoProperty.isMultiple()) {
-                Value[] values = udoProperty.getValues();
-                for (Value value : values) {
+                for (Value value : udoProperty.getValues()) {
                     entities.add(GSON.fromJson(value.getString(), TealiumConfigurationEntity.class));
                 }
             } else {

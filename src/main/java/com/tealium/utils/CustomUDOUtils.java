@@ -34,8 +34,7 @@ public class CustomUDOUtils {
 			dynamicDataValue.addAll(Arrays.asList((String[]) value));
 		} else if (value instanceof Object[]) {
 			LOG.trace("Value is going to be parsed as array of objects.");
-			Object[] values = (Object[]) value;
-			for (Object object : values) {
+			for (Object object : (Object[]) value) {
 				if (object instanceof String) {
 					LOG.trace("Parsing string value.");
 					dynamicDataValue.add((String) object);

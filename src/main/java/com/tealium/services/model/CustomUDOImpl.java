@@ -97,8 +97,7 @@ public class CustomUDOImpl implements CustomUDO {
                                 for (String entryValue : entry.getValue()) {
                                     // Filled-in values are marked non-dynamic so that
                                     // getValueAsJsonElement writes them.
-                                    CustomUDOValue mergedCustomUDOValue = new CustomUDOValue(entryValue, false);
-                                    mergedCustomUDOEntity.addCustomUDOValue(mergedCustomUDOValue);
+                                    mergedCustomUDOEntity.addCustomUDOValue(new CustomUDOValue(entryValue, false));
                                 }
                             }
                         }
