@@ -75,11 +75,7 @@ public class CustomUDOEntity {
                 return null;
             }
             if (isMultiple()) {
-                JsonArray jsonElements = new JsonArray();
-                for (int i = 0; i < customUDOValues.size(); i++) {
-                    jsonElements.add(new JsonPrimitive(""));
-                }
-                return jsonElements;
+                return new JsonArray();
             } else {
                 return new JsonPrimitive("");
             }
